@@ -121,7 +121,7 @@ public class FDBSQLQuery implements Cloneable {
   }
 
   /**
-   * Group By, Having, distinct flag and bind values are not reset here.
+   * Resets every part of the query, Group By, Having, distinct flag and bind values included.
    */
   public synchronized void clear() {
     m_bFirstWhere = true;
@@ -131,6 +131,10 @@ public class FDBSQLQuery implements Cloneable {
     m_sbWhere = new StringBuffer("");
     m_sbOrderBy = new StringBuffer("");
     m_colTables.clear();
+    m_strGroupBy = null;
+    m_strHaving = null;
+    m_bDistinct = false;
+    m_colStatementBind.clear();
   }
 
   public synchronized String getDescription() {
@@ -654,13 +658,6 @@ public class FDBSQLQuery implements Cloneable {
       sb.append(keywordCase(" Where "));
       sb.append(m_sbWhere.toString());
     }
-    // The buffer always starts with the keyword "Order By " (9 characters in mixed case), so a
-    // length above 8 means at least that prefix is present; output comes before Group By and
-    // Having, in that fixed order.
-    if ((m_sbOrderBy != null) && (m_sbOrderBy.length() > 8)) {
-      sb.append(' ');
-      sb.append(m_sbOrderBy.toString());
-    }
     if (!((m_strGroupBy == null) || "".equals(m_strGroupBy))) {
       sb.append(keywordCase(" Group By "));
       sb.append(m_strGroupBy);
@@ -668,6 +665,13 @@ public class FDBSQLQuery implements Cloneable {
     if (!((m_strHaving == null) || "".equals(m_strHaving))) {
       sb.append(keywordCase(" Having "));
       sb.append(m_strHaving);
+    }
+    // The buffer always starts with the keyword "Order By " (9 characters in mixed case), so a
+    // length above 8 means at least that prefix is present; output comes after Group By and
+    // Having, in that fixed order.
+    if ((m_sbOrderBy != null) && (m_sbOrderBy.length() > 8)) {
+      sb.append(' ');
+      sb.append(m_sbOrderBy.toString());
     }
     retval = sb.toString();
     return retval;
