@@ -24,12 +24,12 @@ public final class ConnectionPool {
 		return m_connectionPool.size();
 	}
 	
-	public int[] getLoadStats() {
+	public synchronized int[] getLoadStats() {
 
 		int[] retVal = new int[m_connectionPool.size()];
 		for (int i = 0; i < m_connectionPool.size(); i++) {
-			// Copies each entry's current load; the counts are read without holding the pool lock,
-			// so they may already be stale.
+			// Copies each entry's current load under the pool's lock, which guards every change to
+			// the pool's size.
 			ConnectionEntry entry = (ConnectionEntry) m_connectionPool.get(i);
 			retVal[i] = entry.load;
 		}
@@ -81,14 +81,20 @@ public final class ConnectionPool {
 		// 8.
 		if( m_loadLimit == 0 ) m_loadLimit = 8;
 		if( m_poolSize == 0 ) m_poolSize = 8;
-		// Opens all m_poolSize connections up front; if any open fails the constructor throws and
-		// no pool is made.
+		// Opens all m_poolSize connections up front; if any open fails the ones already open are
+		// closed, the constructor throws and no pool is made.
 		fill();
 	}
 	
 	private void fill() throws SQLException {
 		for( int i = 0; i<m_poolSize; i++ ) {
-			Connection conn = openConnection();
+			Connection conn = null;
+			try {
+				conn = openConnection();
+			} catch (SQLException ex) {
+				drain();
+				throw ex;
+			}
 			m_connectionPool.add(new ConnectionEntry(conn));
 		}
 	}

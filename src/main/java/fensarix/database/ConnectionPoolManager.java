@@ -19,11 +19,11 @@ public final class ConnectionPoolManager {
 
 
 	/**
-	 * Passes null into getPool(prtConnectionSettings), which reads its settings straight away.
+	 * Passes empty settings into getPool(prtConnectionSettings), which then rejects the missing key.
 	 */
 	static ConnectionPool getPool() throws SQLException
 	{
-		return getPool(null);
+		return getPool(new prtConnectionSettings());
 	}
 	
 	public static void closePool(String url, String username) throws SQLException {

@@ -135,18 +135,19 @@ public class FDBDataManager
 	public static final FDBDataManager getInstanceUsingFactory( JDBCConnectionFactory factory) {
 		FDBDataManager retVal = new FDBDataManager();
 		retVal.factory = factory;
+		Connection conn = null;
 		try {
 			// Borrows one connection only to read the URL and username, then gives it back
 			// straight away.
-			Connection conn = factory.getConnection();
+			conn = factory.getConnection();
 			DatabaseMetaData md = conn.getMetaData();
 			retVal.m_settings.m_strDBURL = md.getURL();
 			retVal.m_settings.m_strUsername = md.getUserName();
-			factory.returnConnection(conn);
 		}
 		catch (SQLException ex) {
 			//The db metadata is not available; keep the default settings
 		}
+		if (conn != null) factory.returnConnection(conn);
 		return retVal;
 	}
 	
@@ -406,11 +407,11 @@ public class FDBDataManager
 				Statement s = (Statement) i.next();
 				s.close();
 			}
-			// Any SQLException while closing statements skips this return, but the connection
-			// field is still cleared below.
-			factory.returnConnection(this.m_connection);
 		}
 		catch (SQLException ex) { }
+		// The statements are forgotten and the connection goes back even if closing one failed.
+		m_statements.clear();
+		factory.returnConnection(this.m_connection);
 		this.m_connection = null;
 	}
 }

@@ -279,10 +279,12 @@ public class FDBSQLQuery implements Cloneable {
       String s = input.toLowerCase();
       String f = filter.toLowerCase();
       for (int i = 0; i < len; i++) {
-        // Matching is case-insensitive and removes every occurrence, not only whole words; e.g.
-        // filtering "DISTINCT" from "Distinct a" leaves " a", and "SELECT" would also be removed
-        // from inside a column name such as "selected".
-        if (s.substring(i).startsWith(f)) {
+        // Matching is case-insensitive and removes every occurrence; e.g. filtering "DISTINCT"
+        // from "Distinct a" leaves " a". A word is not removed from inside a name such as
+        // "selected" or "is_distinct".
+        if (s.startsWith(f, i) && !(Character.isLetter(f.charAt(0))
+            && ((i > 0 && Character.isJavaIdentifierPart(s.charAt(i - 1)))
+            || (i + f.length() < len && Character.isJavaIdentifierPart(s.charAt(i + f.length())))))) {
           i += (f.length() - 1);
         } else {
           sb.append(input.charAt(i));
@@ -306,7 +308,7 @@ public class FDBSQLQuery implements Cloneable {
       if ((m_sbSelect == null) || (m_sbSelect.length() == 0)) {
         // DISTINCT is detected only on the first append to an empty select list; later appends
         // still have the word stripped but do not change the flag.
-        if (newSelect.toUpperCase().indexOf("DISTINCT") >= 0) {
+        if (filterOut(newSelect, "DISTINCT").length() < newSelect.length()) {
           setDistinct(true);
         }
       }
@@ -507,7 +509,7 @@ public class FDBSQLQuery implements Cloneable {
    */
   private void logMixedCaseWhereAppend(String clause) {
 	  
-    if (System.getProperty("logMixed") == null) {
+    if ((System.getProperty("logMixed") == null) || (clause == null)) {
       return;
     }
     StringTokenizer st = new StringTokenizer(clause, "' ", true);
@@ -540,8 +542,8 @@ public class FDBSQLQuery implements Cloneable {
    *          String
    */
   public synchronized void whereAppend(String newWhere) {
-    // Runs before the null check; logMixedCaseWhereAppend returns early unless the logMixed
-    // property is set.
+    // Runs before the null check; logMixedCaseWhereAppend returns early for a null clause or
+    // unless the logMixed property is set.
     logMixedCaseWhereAppend(newWhere);
     checkOverride();
     if (!((newWhere == null) || "".equals(newWhere.trim()))) {
@@ -845,6 +847,8 @@ public class FDBSQLQuery implements Cloneable {
           whereAppend(new StringBuffer().append(columnIdent).append(" ")
               .append(operator).append(" ").append(
                   sqlFilter(value.toString())).toString());
+        } else if (value == null) {
+          whereAppend(columnIdent + keywordCase(" Is Null"));
         } else {
           whereAppend(new StringBuffer().append(columnIdent).append(" ")
               .append(operator).append(" ").append(

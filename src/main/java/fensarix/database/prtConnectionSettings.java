@@ -45,9 +45,9 @@ public final class prtConnectionSettings {
         m_isPooling = isPooling;
     	// if no factory is supplied we use the default JDBCfactory
 		if( factory != null )
-			m_factoryClass = factory.getClass().toString();
+			m_factoryClass = factory.getClass().getName();
     	else
-    		m_factoryClass = new JDBCConnectionFactoryImpl(this).getClass().toString();
+    		m_factoryClass = new JDBCConnectionFactoryImpl(this).getClass().getName();
     }
 
     
@@ -79,8 +79,8 @@ public final class prtConnectionSettings {
     	// read in the pool specific information if there is some
     	m_poolSize = XMLUtilities.getIntegerElement("poolSize", root);
     	m_loadLimit = XMLUtilities.getIntegerElement("loadLimit", root);
-    	// The factory is kept as text read from the profile here, while the pooling constructor
-    	// stores a class's toString(), which carries a "class " prefix.
+    	// The factory is kept as the class name read from the profile, as the pooling constructor
+    	// stores the given factory's class name.
     	m_factoryClass = XMLUtilities.lookupElementText("connectionFactory",root);
     	// usePooling must be present in the profile; the result is true only when its text equals
     	// "true" ignoring case, so "yes" or "1" turn pooling off.

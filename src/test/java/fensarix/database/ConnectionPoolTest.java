@@ -31,6 +31,10 @@ public class ConnectionPoolTest
 		assertNull(ConnectionPoolManager.getPool(url, "sa"));
 		assertNotNull(manager.executeOneRowQuery(FDBDataManagerTest.named("ann")));
 		assertNotSame(pool, ConnectionPoolManager.getPool(url, "sa"));
+		try {
+			ConnectionPoolManager.getPool();
+			fail();
+		} catch (IllegalArgumentException expected) { }
 	}
 
 	@Test

@@ -157,5 +157,11 @@ public class FDBDataManagerTest
 		assertEquals("cas", manager.executeOneRowQuery(named("cas")).getString("name"));
 		assertEquals(2, factory.m_given);
 		assertEquals(2, factory.m_returned);
+
+		FDBRowSet open = manager.executeQuery(named("ann"));
+		manager.returnConnection();
+		manager.executeQuery(named("bob")).close();
+		assertEquals(4, factory.m_returned);
+		open.close();
 	}
 }

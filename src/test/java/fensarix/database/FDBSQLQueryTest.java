@@ -38,6 +38,11 @@ public class FDBSQLQueryTest
 		assertEquals("SELECT DISTINCT city, count(*) as n FROM people WHERE age > ? OR name = ?"
 			+ " GROUP BY city HAVING count(*) > 0 ORDER BY city", query.toString());
 		assertEquals("delft:1 leiden:2", rows(query, "city", "n"));
+
+		FDBSQLQuery literal = new FDBSQLQuery("name, city", "people", "", "");
+		literal.oldStyle = true;
+		literal.whereBind("city", "=", null);
+		assertEquals("dirk:null", rows(literal, "name", "city"));
 	}
 
 	@Test

@@ -52,6 +52,8 @@ public class ProfileTest
 		FDBDataManagerTest.CountingFactory factory = (FDBDataManagerTest.CountingFactory) custom.getConnectionFactory();
 		assertEquals("bob", custom.executeOneRowQuery(FDBDataManagerTest.named("bob")).getString("name"));
 		assertEquals(1, factory.m_given);
+		FDBDataManager given = new FDBDataManager("org.h2.Driver", "jdbc:h2:mem:given", "sa", "", false, true, factory);
+		assertSame(factory.getClass(), Class.forName(given.m_settings.getFactoryClass()));
 
 		FDBDataManager unpooled = FDBDataManager.getInstanceUsingProfile("unpooled");
 		assertFalse(unpooled.isPooling());
