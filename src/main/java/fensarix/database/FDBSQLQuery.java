@@ -89,8 +89,7 @@ public class FDBSQLQuery implements Cloneable {
       break;
     default:
       throw new IllegalArgumentException(
-          new StringBuffer().append("Unknown caseType : ").append(caseType)
-              .toString());
+          "Unknown caseType : " + caseType);
     }
   }
 
@@ -344,9 +343,8 @@ public class FDBSQLQuery implements Cloneable {
     if (!((identifier == null) || "".equals(identifier.trim()))) {
 
       if (!((alias == null) || "".equals(alias.trim()))) {
-        selectAppend(new StringBuffer().append(identifier.toLowerCase())
-            .append(keywordCase(" As ")).append(alias.toLowerCase())
-            .toString());
+        selectAppend(identifier.toLowerCase() + keywordCase(" As ")
+            + alias.toLowerCase());
       } else {
         selectAppend(identifier.toLowerCase());
       }
@@ -380,8 +378,7 @@ public class FDBSQLQuery implements Cloneable {
   public synchronized void fromAppend(String identifier, String alias) {
     if (!((identifier == null) || "".equals(identifier.trim()))) {
       if (!((alias == null) || "".equals(alias.trim()))) {
-        fromAppend(new StringBuffer().append(identifier.toLowerCase())
-            .append(" ").append(alias.toLowerCase()).toString());
+        fromAppend(identifier.toLowerCase() + " " + alias.toLowerCase());
       } else {
         fromAppend(identifier.toLowerCase());
       }
@@ -401,11 +398,9 @@ public class FDBSQLQuery implements Cloneable {
       return;
     }
 
-    for (
-        Iterator i = newTables.iterator();
-        i.hasNext();
-        m_colTables.add(i.next()))
-      ;
+    for (Iterator i = newTables.iterator(); i.hasNext();) {
+      m_colTables.add(i.next());
+    }
   }
 
   /**
@@ -478,8 +473,7 @@ public class FDBSQLQuery implements Cloneable {
         FileWriter writer = new FileWriter("mixedCaseLog.txt", true);
         PrintWriter pWriter = new PrintWriter(writer);
 
-        pWriter.println(new StringBuffer().append("mixed case : ")
-            .append(clause).toString());
+        pWriter.println("mixed case : " + clause);
         new Exception().printStackTrace(pWriter);
         pWriter.close();
       } catch (IOException ex) {
@@ -527,8 +521,7 @@ public class FDBSQLQuery implements Cloneable {
       // checked for mixed case; the quote token itself toggles the state and, being non-space, is
       // logged only if it differed from lower case, which it never does.
       if (!(currentStr.equals(" ") || inQuotes || ("and|in|or|like|is|null|"
-          .indexOf((new StringBuffer()).append(currentStr.toLowerCase())
-              .append("|").toString()) != -1))) {
+          .indexOf(currentStr.toLowerCase() + "|") != -1))) {
         logMixedCase(currentStr);
       }
     }
@@ -551,8 +544,7 @@ public class FDBSQLQuery implements Cloneable {
         m_sbWhere.append(newWhere.trim());
         m_bFirstWhere = false;
       } else {
-        m_sbWhere.append(new StringBuffer().append(keywordCase(" And "))
-            .append(newWhere.trim()).toString());
+        m_sbWhere.append(keywordCase(" And ") + newWhere.trim());
       }
     }
   }
@@ -623,7 +615,6 @@ public class FDBSQLQuery implements Cloneable {
    */
   public synchronized String toString() {
     String distinctWord = (m_bDistinct ? keywordCase("Distinct ") : "");
-    String retval = null;
 
     //if we have an override string return it.
     if ((m_strOverride != null) && !"".equals(m_strOverride)) {
@@ -637,8 +628,7 @@ public class FDBSQLQuery implements Cloneable {
     // IllegalStateException naming the description rather than producing invalid SQL.
     if ((m_sbSelect == null) || (m_sbSelect.length() <= 0)) {
       throw new IllegalStateException(
-          new StringBuffer().append("Query has no SELECT clause : \"")
-              .append(getDescription()).append("\".").toString());
+          "Query has no SELECT clause : \"" + getDescription() + "\".");
     }
     sb.append(keywordCase("Select "));
     if (useSQLComments() && (getSQLComment() != null)
@@ -651,8 +641,7 @@ public class FDBSQLQuery implements Cloneable {
     sb.append(m_sbSelect.toString());
     if ((m_colTables == null) || (m_colTables.size() <= 0)) {
       throw new IllegalStateException(
-          new StringBuffer().append("Query has empty table list : \"")
-              .append(getDescription()).append("\".").toString());
+          "Query has empty table list : \"" + getDescription() + "\".");
     }
     sb.append(keywordCase(" From "));
     sb.append(getTables());
@@ -675,8 +664,7 @@ public class FDBSQLQuery implements Cloneable {
       sb.append(' ');
       sb.append(m_sbOrderBy.toString());
     }
-    retval = sb.toString();
-    return retval;
+    return sb.toString();
   }
 
   /**
@@ -719,15 +707,13 @@ public class FDBSQLQuery implements Cloneable {
     StringBuffer results = new StringBuffer();
     boolean first = true;
 
-    for (
-        Iterator i = m_colTables.iterator();
-        i.hasNext();
-        results.append(i.next())) {
+    for (Iterator i = m_colTables.iterator(); i.hasNext();) {
       if (!first) {
         results.append(", ");
       } else {
         first = false;
       }
+      results.append(i.next());
     }
 
     return results.toString();
@@ -755,13 +741,10 @@ public class FDBSQLQuery implements Cloneable {
 
     if ((columnIdent == null) || columnIdent.trim().equals("")) {
       throw new IllegalArgumentException(
-          new StringBuffer().append(getClass().getName())
-              .append(".whereBind() -- null or empty columnIdent argument")
-              .toString());
+          getClass().getName() + ".whereBind() -- null or empty columnIdent argument");
     } else if ((values == null) || values.size() == 0) {
       throw new IllegalArgumentException(
-          new StringBuffer().append(getClass().getName())
-              .append(".whereBind() -- null or empty set argument").toString());
+          getClass().getName() + ".whereBind() -- null or empty set argument");
     } else {
       Iterator i;
       Object o;
@@ -777,7 +760,7 @@ public class FDBSQLQuery implements Cloneable {
       // oldStyle inlines the values as literals (strings quoted via sqlFilter) and binds nothing.
       if (oldStyle) {
         m_sbWhere.append(
-            new StringBuffer().append(columnIdent).append(keywordCase(" In (")).toString());
+            columnIdent + keywordCase(" In ("));
         boolean first = true;
 
         for (i = values.iterator(); i.hasNext();) {
@@ -798,11 +781,10 @@ public class FDBSQLQuery implements Cloneable {
 
       // if 1, use '=' instead of In
       if (values.size() == 1) {
-        m_sbWhere.append(new StringBuffer().append(columnIdent).append(" = ? ")
-            .toString());
+        m_sbWhere.append(columnIdent + " = ? ");
       } else {
         m_sbWhere.append(
-            new StringBuffer().append(columnIdent).append(keywordCase(" In (")).toString());
+            columnIdent + keywordCase(" In ("));
   
         for (int i2 = 0; i2 < values.size(); i2++) {
           if (i2 > 0) {
@@ -844,15 +826,13 @@ public class FDBSQLQuery implements Cloneable {
     } else {
       if (oldStyle) {
         if (value instanceof String) {
-          whereAppend(new StringBuffer().append(columnIdent).append(" ")
-              .append(operator).append(" ").append(
-                  sqlFilter(value.toString())).toString());
+          whereAppend(columnIdent + " " + operator + " "
+              + sqlFilter(value.toString()));
         } else if (value == null) {
           whereAppend(columnIdent + keywordCase(" Is Null"));
         } else {
-          whereAppend(new StringBuffer().append(columnIdent).append(" ")
-              .append(operator).append(" ").append(
-                  value.toString()).toString());
+          whereAppend(columnIdent + " " + operator + " "
+              + value.toString());
         }
         return;
       }
@@ -861,13 +841,10 @@ public class FDBSQLQuery implements Cloneable {
       // "between" throws.
       if ((columnIdent == null) || columnIdent.equals("")) {
         throw new IllegalArgumentException(
-            new StringBuffer().append(getClass().getName())
-                .append(".whereBind() -- null or empty columnIdent argument")
-                .toString());
+            getClass().getName() + ".whereBind() -- null or empty columnIdent argument");
       } else if ((operator != null)
           && ("|=|!=|>|<|>=|<=|<>|like|"
-              .indexOf((new StringBuffer()).append("|").append(
-                  operator.toLowerCase()).append("|").toString()) >= 0)) {
+              .indexOf("|" + operator.toLowerCase() + "|") >= 0)) {
         if (m_bFirstWhere) {
           m_bFirstWhere = false;
         } else {
@@ -882,8 +859,7 @@ public class FDBSQLQuery implements Cloneable {
           m_sbWhere.append(keywordCase(" Is Null"));
         } else {
           m_sbWhere.append(
-              new StringBuffer().append(" ").append(operator).append(
-                  " ?").toString());
+              " " + operator + " ?");
         }
 
         if (value != null) {
@@ -891,9 +867,8 @@ public class FDBSQLQuery implements Cloneable {
         }
       } else {
         throw new IllegalArgumentException(
-            new StringBuffer().append(getClass().getName())
-                .append(".whereBind() -- null or invalid operator argument: \"")
-                .append(operator).append("\"").toString());
+            getClass().getName() + ".whereBind() -- null or invalid operator argument: \""
+                + operator + "\"");
       }
     }
   }
@@ -923,8 +898,7 @@ public class FDBSQLQuery implements Cloneable {
     } else {
       if (oldStyle) {
         whereAppend(
-            new StringBuffer().append(prefix).append(" (").append(subQuery
-                .toString()).append(")").toString());
+            prefix + " (" + subQuery.toString() + ")");
         return;
       }
 
@@ -980,8 +954,7 @@ public class FDBSQLQuery implements Cloneable {
     // Values outside the int range are rejected rather than truncated by the cast.
     if (value > Integer.MAX_VALUE || value < Integer.MIN_VALUE) {
       throw new IllegalArgumentException(
-          new StringBuffer().append("value cannot be cast to integer : ")
-              .append(value).toString());
+          "value cannot be cast to integer : " + value);
     } else {
       whereBind(columnIdent, operator, new Integer((int) value));
     }
@@ -1049,8 +1022,7 @@ public class FDBSQLQuery implements Cloneable {
 
           if (c == '?') {
             if (o instanceof String) {
-              embedQuery.append((new StringBuffer("'"))
-                  .append(o.toString()).append("'").toString());
+              embedQuery.append("'" + o.toString() + "'");
             } else {
               embedQuery.append(o.toString());
             }
@@ -1111,7 +1083,6 @@ public class FDBSQLQuery implements Cloneable {
       }
     }
 
-    return (new StringBuffer()).append("'").append(objBuf.toString()).append(
-        "'").toString();
+    return "'" + objBuf.toString() + "'";
   }
 }
