@@ -68,7 +68,7 @@ public final class ConnectionPool {
 			}
 			return false;
 		}
-    };
+    }
 
 	protected ConnectionPool( prtConnectionSettings objSettings ) throws SQLException
 	{
@@ -110,15 +110,13 @@ public final class ConnectionPool {
 	}
 	
 	private Connection openConnection() throws SQLException {
-		Connection objCon = null;
 		try {
 			Class.forName(m_objSettings.getDBDriver());
 		}
 		catch (ClassNotFoundException e) {
 			throw new SQLException("Cannot find database driver : "+m_objSettings.getDBDriver());
 		}
-		objCon = DriverManager.getConnection(m_objSettings.getDBURL(), m_objSettings.getUsername(), m_objSettings.getPassword());
-		return objCon;
+		return DriverManager.getConnection(m_objSettings.getDBURL(), m_objSettings.getUsername(), m_objSettings.getPassword());
 	}
 
 	/**

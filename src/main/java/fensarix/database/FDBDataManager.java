@@ -152,14 +152,11 @@ public class FDBDataManager
 	}
 	
 	public static final FDBDataManager getInstanceUsingProfile(String profile) {
-		FDBDataManager retVal = new FDBDataManager(profile);
-		return retVal;
+		return new FDBDataManager(profile);
 	}
 	
 	private void loadFactory ( String className ) throws Exception {
-		Object[] args = new Object[0];
-		this.factory  = (JDBCConnectionFactory) Class.forName(className).getConstructor(null).newInstance(args);
-		return;
+		this.factory  = (JDBCConnectionFactory) Class.forName(className).getConstructor().newInstance();
 	}
 	
 	/**
@@ -369,7 +366,7 @@ public class FDBDataManager
 		{
 			if ( query.isPreparedStatement() == true) 
 			{
-				stmt = (Statement) m_connection.prepareStatement(query.toString());
+				stmt = m_connection.prepareStatement(query.toString());
 				query.setAllBinds((PreparedStatement)stmt, isDebugging());				
 				rs = ((PreparedStatement)stmt).executeQuery();
 			}
