@@ -37,17 +37,17 @@ public final class prtConnectionSettings {
     public prtConnectionSettings (String strDriver,      String strURL, 
     String                       strUserName, String strPassword, 
     boolean                      bDebugging,    boolean     isPooling,
-    int					poollen, int Loadlimit, JDBCConnectionFactory factory ) {
+    int					poolSize, int loadLimit, JDBCConnectionFactory factory ) {
     	// Pool size and load limit are stored as given, with no range check; the other
     	// constructors leave them at 0 or read them from the profile.
-    	m_poolSize=poollen; m_loadLimit=Loadlimit; m_strDBDriver=strDriver; m_strDBURL=strURL; 
+    	m_poolSize=poolSize; m_loadLimit=loadLimit; m_strDBDriver=strDriver; m_strDBURL=strURL; 
         m_strUsername=strUserName; m_strPassword=strPassword; m_bShowDebugInfo = bDebugging;
         m_isPooling = isPooling;
     	// if no factory is supplied we use the default JDBCfactory
 		if( factory != null )
 			m_factoryClass = factory.getClass().getName();
     	else
-    		m_factoryClass = new JDBCConnectionFactoryImpl(this).getClass().getName();
+    		m_factoryClass = JDBCConnectionFactoryImpl.class.getName();
     }
 
     
@@ -72,8 +72,6 @@ public final class prtConnectionSettings {
     	m_strDBURL = XMLUtilities.lookupElementText("url",root);
     	m_strUsername = XMLUtilities.lookupElementText("username",root);
     	m_strPassword = XMLUtilities.lookupElementText("password",root);
-    	// The result of this lookup is discarded; the flag is read by getBooleanElement below.
-    	XMLUtilities.lookupElementText("showDebugInfo",root);
     	m_bShowDebugInfo = XMLUtilities.getBooleanElement("showDebugInfo",root);
     	
     	// read in the pool specific information if there is some
