@@ -303,15 +303,15 @@ public class FDBSQLQuery implements Cloneable {
   public synchronized void selectAppend(String newSelect) {
     checkOverride();
     if (!((newSelect == null) || "".equals(newSelect.trim()))) {
+      String temp = filterOut(newSelect, "DISTINCT");
 
       if ((m_sbSelect == null) || (m_sbSelect.length() == 0)) {
         // DISTINCT is detected only on the first append to an empty select list; later appends
         // still have the word stripped but do not change the flag.
-        if (filterOut(newSelect, "DISTINCT").length() < newSelect.length()) {
+        if (temp.length() < newSelect.length()) {
           setDistinct(true);
         }
       }
-      String temp = filterOut(newSelect, "DISTINCT");
 
       temp = filterOut(temp, "SELECT").trim();
       logMixedCaseFromAppend(temp);
